@@ -530,7 +530,8 @@ public final class SipMessage {
 					if (pos>0) 
 					{
 						String tmp=URLDecoder.decode(refer,"UTF-8");
-						agent.replacesCallId=msg.substring(pos+9,tmp.toLowerCase().indexOf("\r",pos+10)).trim();
+						pos=Math.max(tmp.toLowerCase().indexOf("replaces="),tmp.toLowerCase().indexOf("replaces:"));
+						agent.replacesCallId=tmp.substring(pos+9).trim();
 
 						int z=agent.replacesCallId.indexOf(";");
 						if (z>=0) agent.replacesCallId=agent.replacesCallId.substring(0,z).trim();
@@ -543,7 +544,7 @@ public final class SipMessage {
 						pos=tmp.toLowerCase().indexOf("to-tag=");
 						if (pos>=0) 
 						{
-							agent.replacesToTag=msg.substring(pos+7,tmp.toLowerCase().indexOf("\r",pos+10)).trim();
+							agent.replacesToTag=tmp.substring(pos+7).trim();
 						}
 
 						z=agent.replacesToTag.indexOf(";");
@@ -555,7 +556,7 @@ public final class SipMessage {
 						pos=tmp.toLowerCase().indexOf("from-tag=");
 						if (pos>=0) 
 						{
-							agent.replacesFromTag=msg.substring(pos+9,tmp.toLowerCase().indexOf("\r",pos+10)).trim();
+							agent.replacesFromTag=tmp.substring(pos+9).trim();
 						}
 						
 						z=agent.replacesFromTag.indexOf(";");
