@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanmelio.mizudroid.sipstack.TimeUtils;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class CallLogList extends ListActivity {
     
     public void RecClickHandle(View v) {
         try {
-            CommonGui.getInstance().logMessage(5,"EVENT, calloglist RecClickHandle onclick");
+            AppUtil.getInstance().logMessage(5,"EVENT, calloglist RecClickHandle onclick");
             ListView lv = getListView();
             // The button sits inside the row layout, so the position is looked up from its parent
             // rather than from the button itself.
@@ -57,7 +57,7 @@ public class CallLogList extends ListActivity {
                 // of stacking resets.
                 uiTimerHandler.removeCallbacks(resetRecordIconTask); //stop old timers if any, before launch a new
                 uiTimerHandler.postDelayed(resetRecordIconTask, 100);
-            } catch (Throwable ex) { CommonGui.getInstance().logException(2,"calloglist StartUiTimer2",ex); }
+            } catch (Throwable ex) { AppUtil.getInstance().logException(2,"calloglist StartUiTimer2",ex); }
             
             // Field 5 of an entry is the recording path. The row position maps directly to the
             // entry index because populateList adds one row per entry in the same order.
@@ -71,7 +71,7 @@ public class CallLogList extends ListActivity {
             }
             
         } catch (Throwable ex) {
-            CommonGui.getInstance().logException(2,"calloglist RecClickHandle",ex);
+            AppUtil.getInstance().logException(2,"calloglist RecClickHandle",ex);
         }
     }
 
@@ -144,11 +144,11 @@ public class CallLogList extends ListActivity {
 	            // The date field must be a numeric timestamp. Null becomes "0", but any other
 	            // non-numeric text throws here, and the outer catch ends the loop, so only the
 	            // rows built so far are shown.
-	            local_map.put("date", ""+CommonGui.timestampToDate(Long.parseLong(date.trim())));
+	            local_map.put("date", ""+AppUtil.timestampToDate(Long.parseLong(date.trim())));
 	            callLogRows.add(local_map);
 	        }
         } catch (Throwable ex) {
-            CommonGui.getInstance().logException(2,"calloglist populateList",ex);
+            AppUtil.getInstance().logException(2,"calloglist populateList",ex);
         }
     }
 
@@ -178,7 +178,7 @@ public class CallLogList extends ListActivity {
             AlertDialog alert = optionsDialog.create();
             alert.show();
         } catch (Throwable ex) {
-            CommonGui.getInstance().logException(2,"calloglist ListItemOptionsMenu",ex);
+            AppUtil.getInstance().logException(2,"calloglist ListItemOptionsMenu",ex);
         }
     }
     
@@ -206,7 +206,7 @@ public class CallLogList extends ListActivity {
             alert.setIcon(R.drawable.icon_warning);
             alert.show();
         } catch (Throwable ex) {
-            CommonGui.getInstance().logException(2,"calloglist ClearCallLog",ex);
+            AppUtil.getInstance().logException(2,"calloglist ClearCallLog",ex);
         }
     }
     
@@ -232,7 +232,7 @@ public class CallLogList extends ListActivity {
                 getListView().setTextFilterEnabled(false);
             
         } catch (Throwable ex) {
-            CommonGui.getInstance().logException(2,"calloglist list refresh",ex);
+            AppUtil.getInstance().logException(2,"calloglist list refresh",ex);
         }
         
     }
@@ -251,7 +251,7 @@ public class CallLogList extends ListActivity {
                 PhoneService.activeService.refreshCallLog();
             } 
             
-            CommonGui.getInstance().writeLog("EVENT, calloglist created",5);
+            AppUtil.getInstance().writeLog("EVENT, calloglist created",5);
                 
                 CallLogAdapter listAdapter = new CallLogAdapter(this, callLogRows, R.layout.call_log_row,
                         new String[] {"call_type","name","number", "date","recording", "duration"},
@@ -271,7 +271,7 @@ public class CallLogList extends ListActivity {
         }
         catch (Throwable ex) 
         {
-            CommonGui.getInstance(). logException(2,"calloglist CreateCallLogList",ex);
+            AppUtil.getInstance(). logException(2,"calloglist CreateCallLogList",ex);
         }
             
             
@@ -292,17 +292,17 @@ public class CallLogList extends ListActivity {
     	    // onDestroy.
     	    activeInstance = this;
             
-            CommonGui.getInstance().setWindowFeatures(this);
+            AppUtil.getInstance().setWindowFeatures(this);
             this.setContentView(R.layout.call_log_list);
-            CommonGui.getInstance().scheduleStatusBarHeight(this);
-            CommonGui.setActivityScreenOrientation(this);            
+            AppUtil.getInstance().scheduleStatusBarHeight(this);
+            AppUtil.setActivityScreenOrientation(this);            
             
     	    
     	    emptyView = (TextView)findViewById(R.id.call_log_empty);
         }
         catch (Throwable ex) 
         {
-            CommonGui.getInstance().logException(2,"calloglist onCreate",ex);
+            AppUtil.getInstance().logException(2,"calloglist onCreate",ex);
         }
     }
     
@@ -314,7 +314,7 @@ public class CallLogList extends ListActivity {
             
             PhoneService.callLogActive=true;
             
-            CommonGui.getInstance().writeLog("EVENT, calloglist resumed",5);
+            AppUtil.getInstance().writeLog("EVENT, calloglist resumed",5);
             
             
             
@@ -331,7 +331,7 @@ public class CallLogList extends ListActivity {
         }
         catch (Throwable ex) 
         {
-            CommonGui.getInstance().logException(2,"calloglist resume",ex);
+            AppUtil.getInstance().logException(2,"calloglist resume",ex);
         }
     }
     
@@ -344,7 +344,7 @@ public class CallLogList extends ListActivity {
            
            PhoneService.callLogActive=true;
            
-            CommonGui.getInstance().writeLog("EVENT, calloglist paused",5);
+            AppUtil.getInstance().writeLog("EVENT, calloglist paused",5);
             
             super.onDestroy();
             
@@ -361,12 +361,12 @@ public class CallLogList extends ListActivity {
                     
                     setListAdapter(listAdapter);
              
-            CommonGui.getInstance().writeLog("EVENT, calloglist destroyed",5);
+            AppUtil.getInstance().writeLog("EVENT, calloglist destroyed",5);
             
         }
         catch (Throwable ex) 
         {
-            CommonGui.getInstance().logException(2,"calloglist destroy",ex);
+            AppUtil.getInstance().logException(2,"calloglist destroy",ex);
         }
         
     }
@@ -380,11 +380,11 @@ public class CallLogList extends ListActivity {
            
            PhoneService.callLogActive=true;
            
-            CommonGui.getInstance().writeLog("EVENT, calloglist stopped",5);
+            AppUtil.getInstance().writeLog("EVENT, calloglist stopped",5);
         }
         catch (Throwable ex) 
         {
-            CommonGui.getInstance().logException(2,"calloglist stop",ex);
+            AppUtil.getInstance().logException(2,"calloglist stop",ex);
         }
     }
     
@@ -396,11 +396,11 @@ public class CallLogList extends ListActivity {
            
            PhoneService.callLogActive=true;
            
-            CommonGui.getInstance().writeLog("EVENT, calloglist restarted",5);
+            AppUtil.getInstance().writeLog("EVENT, calloglist restarted",5);
         }
         catch (Throwable ex) 
         {
-            CommonGui.getInstance().logException(2,"calloglist onRestart",ex);
+            AppUtil.getInstance().logException(2,"calloglist onRestart",ex);
         }
     
     
@@ -414,11 +414,11 @@ public class CallLogList extends ListActivity {
             super.onDestroy();
             PhoneService.callLogActive=false;
             
-            CommonGui.getInstance().writeLog("EVENT, calloglist destroyed",5);
+            AppUtil.getInstance().writeLog("EVENT, calloglist destroyed",5);
         }
         catch (Throwable ex) 
         {
-            CommonGui.getInstance().logException(2,"calloglist onDestroy",ex);
+            AppUtil.getInstance().logException(2,"calloglist onDestroy",ex);
         }
     
         // This sits outside the try, so the static reference is released even if the calls above
@@ -435,7 +435,7 @@ public class CallLogList extends ListActivity {
         }
         catch (Throwable ex) 
         {
-            CommonGui.getInstance().logException(2,"calloglist onConfigurationChanged",ex);
+            AppUtil.getInstance().logException(2,"calloglist onConfigurationChanged",ex);
         }
     }
     
@@ -445,7 +445,7 @@ public class CallLogList extends ListActivity {
     	try
         {
     		super.onListItemClick(l, v, position, id);
-            CommonGui.getInstance().logMessage(4,"EVENT, calloglist onListItemClick");
+            AppUtil.getInstance().logMessage(4,"EVENT, calloglist onListItemClick");
     		
     		Intent intent = new Intent(this,CallLogDetails.class);
     		intent.putExtra("name",(String)((List)PhoneService.callLogEntries.get(position)).get(0));
@@ -456,7 +456,7 @@ public class CallLogList extends ListActivity {
     	}
     	catch (Throwable ex) 
         {
-            CommonGui.getInstance().logException(3,"calloglist onListItemClick",ex);
+            AppUtil.getInstance().logException(3,"calloglist onListItemClick",ex);
         }
     	    	
     	
@@ -477,7 +477,7 @@ public class CallLogList extends ListActivity {
         }
         catch (Throwable ex)
         {
-            CommonGui.getInstance().logException(3,"calloglist onMenuItemSelected",ex);
+            AppUtil.getInstance().logException(3,"calloglist onMenuItemSelected",ex);
         }
         
         return ret;
@@ -500,9 +500,9 @@ public class CallLogList extends ListActivity {
             // passed on to super.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
             {
-                CommonGui.getInstance().logMessage(5,"EVENT, calloglist onKeyDown KEYCODE_BACK");
+                AppUtil.getInstance().logMessage(5,"EVENT, calloglist onKeyDown KEYCODE_BACK");
                 
-                if (TabWidget.instance!=null) CommonGui.getInstance().onExitAlert(TabWidget.instance,true);
+                if (TabWidget.instance!=null) AppUtil.getInstance().onExitAlert(TabWidget.instance,true);
             } 
             
             
@@ -510,7 +510,7 @@ public class CallLogList extends ListActivity {
         } 
         catch (Throwable ex) 
         {
-            CommonGui.getInstance().logException(2,"calloglist onKeyDown",ex);
+            AppUtil.getInstance().logException(2,"calloglist onKeyDown",ex);
         }
         
         return ret;
@@ -520,11 +520,11 @@ public class CallLogList extends ListActivity {
     public void onUserInteraction(){
         try {
             // Any touch or key in this screen updates the service's last-interaction time.
-            PhoneService.lastUserInteraction = TimeUtils.now();
+            PhoneService.lastUserInteractionTime = SipSettings.now();
         } 
         catch (Throwable ex) 
         {
-            CommonGui.getInstance().logException(3, "calloglist onUserInteraction", ex);
+            AppUtil.getInstance().logException(3, "calloglist onUserInteraction", ex);
         }
     }
     

@@ -701,10 +701,10 @@ public class ContactDetails extends Activity {
                 str =str.replace("-", "");str=str.replace("-", "");str=str.replace("(", "");str=str.replace(")", "");
                 // The presence query is sent only when the SIP engine exists; otherwise nothing is
                 // requested.
-                if (PhoneService.API!=null && PhoneService.API.sipStack!=null && PhoneService.API.sipStack.engine!=null)
+                if (PhoneService.activeService!=null && PhoneService.activeService.sipStack!=null && PhoneService.activeService.sipStack.engine!=null)
                 {
                     boolean abc=false;
-                    PhoneService.API.sipStack.engine.checkPresence(str);
+                    PhoneService.activeService.sipStack.engine.checkPresence(str);
                     AppUtil.getInstance().logMessage(3,"EVENT, contactdetails API_CheckPresence: " + Boolean.toString(abc));
                     
                 }
