@@ -8,6 +8,7 @@ public class ChatButtonListener implements View.OnClickListener {
 	ContactDetails activity;
 	String num;
 	AlertDialog dialog;
+	String action = "chat";
 
 	public ChatButtonListener(ContactDetails a, String num, AlertDialog dialog) {
 		activity = a;
@@ -17,11 +18,11 @@ public class ChatButtonListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		try {
-			activity.chatAction = "chat";
+			activity.chatAction = action;
 			dialog.dismiss();
 			activity.startChatActivity(num);
 		} catch (Throwable e) {
-			AppUtil.getInstance().logException(2, "contactdetails ChatButton", e);
+			AppUtil.getInstance().logException(2, "contactdetails " + action + " button", e);
 		}
 	}
 }

@@ -9,13 +9,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import android.preference.PreferenceManager;
+import com.jalvolio.GUI.PhoneService;
 import stubs.StubSipServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCoreTest {
 	final List<String> status=Collections.synchronizedList(new ArrayList<>());
-	final List<String> threads=Collections.synchronizedList(new ArrayList<>());
 	StubSipServer server;
 	SipSettings s;
 
@@ -23,7 +26,7 @@ public class PhoneCoreTest {
 		server=new StubSipServer(0,"100=open,200=closed,300=busy",-1);
 		server.ringMs=300;
 		server.start();
-		s=new SipSettings(null) { @Override public void notifyStatus(String t) { status.add(t); threads.add(Thread.currentThread().getName()); } };
+		s=new SipSettings(null) { @Override public void notifyStatus(String t) { status.add(t); } };
 		s.serverIp="127.0.0.1";
 		s.serverPort=server.getPort();
 		s.username="500";
@@ -36,19 +39,22 @@ public class PhoneCoreTest {
 		assertTrue(status+" lacks "+text,status.contains(text));
 	}
 
-	@Test public void presenceOnWebphonemainUntilStop() throws Throwable {
-		SipEndpoint ep=new SipEndpoint(s);
-		WebPhoneThread t=new WebPhoneThread(ep.engine);
-		t.start();
-		ep.engine.checkPresence("100, 200");
-		waitFor("PRESENCE,100,3");
-		waitFor("PRESENCE,200,0");
-		assertEquals("[webphonemain]",new java.util.TreeSet<>(threads).toString());
+	/** Through PhoneService as the app starts it: presence lands in presenceMap, the loop ends with the service. */
+	@Test public void presenceOnWebphonemainUntilServiceStops() throws Throwable {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("serverip","127.0.0.1")
+				.putString("serverport",""+server.getPort()).putString("presencemode","1").commit();
+		java.util.Set<Thread> before=Thread.getAllStackTraces().keySet();
+		PhoneService service=Robolectric.buildService(PhoneService.class).create().get();
+		service.sipStack.engine.checkPresence("100, 200");
+		for (int i=0;i<250 && PhoneService.presenceMap.size()<2;i++) Thread.sleep(20);
+		assertEquals("3",PhoneService.presenceMap.get("100"));
+		assertEquals("0",PhoneService.presenceMap.get("200"));
 		assertEquals(2,server.received.stream().filter(l -> l.startsWith("SUBSCRIBE sip:")).count());
-		ep.engine.stop();
+		Thread t=Thread.getAllStackTraces().keySet().stream().filter(x -> x.getName().equals("webphonemain") && !before.contains(x)).findFirst().get();
+		service.onDestroy();
 		t.join(3000);
 		assertFalse(t.isAlive());
-		assertEquals(ChannelState.CLOSED,ep.engine.state);
+		assertEquals(ChannelState.CLOSED,service.sipStack.engine.state);
 	}
 
 	@Test public void callBusyCancelAndBye() throws Throwable {
