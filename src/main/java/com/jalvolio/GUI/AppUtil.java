@@ -110,10 +110,10 @@ public final class AppUtil {
         return SipSettings.getTickCount();
     }
 
-    /** Drops what cannot be dialled: spaces, dashes, brackets, dots and slashes. */
+    /** Drops dashes and brackets; spaces, dots and "+" stay, so SIP addresses keep their domain. */
     public static String stripSpecialChar(String number) {
         if (number == null) return "";
-        return number.replaceAll("[\\s\\-()\\[\\]./]", "");
+        return number.replaceAll("[\\-()]", "");
     }
 
     public static boolean isWifiConnected(Context ctx) {

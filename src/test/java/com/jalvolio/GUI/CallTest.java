@@ -43,7 +43,7 @@ public class CallTest {
 
     @Before
     public void setUp() throws Exception {
-        sip = new StubSipServer(0, "100=open,300=busy,301=busy", 0);
+        sip = new StubSipServer(0, "100=open,300=busy,301=busy,bruno=busy", 0);
         sip.ringMs = 300;
         sip.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverip", "127.0.0.1")
@@ -164,6 +164,14 @@ public class CallTest {
         waitFor(call::isFinishing);
         assertTrue(received("INVITE sip:300@") && received("INVITE sip:301@"));
         assertEquals("301", ((List<?>) PhoneService.callLogEntries.get(0)).get(1));
+    }
+
+    @Test
+    public void sipAddressKeepsItsDomainAndNumbersLoseTheirSpaces() throws Exception {
+        details("").startCallActivity("bruno@sip.example.net", "+41 (44) 555-01 23", false);
+        Call call = callScreen(shadowOf(app).getNextStartedActivity());
+        waitFor(() -> ((TextView) call.findViewById(R.id.call_status)).getText().toString().contains("Connected"));
+        assertTrue(received("INVITE sip:bruno@sip.example.net SIP/2.0") && received("INVITE sip:+41445550123@127.0.0.1:"));
     }
 
     @Test

@@ -240,7 +240,7 @@ public class ContactDetailsTest {
         assertFalse(d.isShowing());
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals("sms", i.getStringExtra("action"));
-        assertEquals("+361234567", i.getStringExtra("tofrom"));
+        assertEquals("+36 1 234567", i.getStringExtra("tofrom"));
     }
 
     @Test

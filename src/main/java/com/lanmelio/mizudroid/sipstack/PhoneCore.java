@@ -148,7 +148,7 @@ public final class PhoneCore {
 	String request(String method,String number,String cid,String fromTag,String toTag,int cseq,String branch,String headers,String body)
 	{
 		String local=endpoint.localIp+":"+SipSettings.toStr(endpoint.getLocalPort());
-		String uri="sip:"+number+"@"+agent.serverIp+":"+SipSettings.toStr(agent.serverPort);
+		String uri="sip:"+number.replaceAll("\\s","")+(number.indexOf('@')>=0?"":"@"+agent.serverIp+":"+SipSettings.toStr(agent.serverPort));
 		return method+" "+uri+" SIP/2.0\r\nVia: SIP/2.0/UDP "+local+";branch="+branch+";rport\r\nMax-Forwards: 70\r\n"
 				+"From: <sip:"+agent.username+"@"+agent.serverIp+">;tag="+fromTag+"\r\nTo: <"+uri+">"+(toTag.length()>0?";tag="+toTag:"")
 				+"\r\nCall-ID: "+cid+"\r\nCSeq: "+SipSettings.toStr(cseq)+" "+method+"\r\nContact: <sip:"+agent.username+"@"+local+">\r\nUser-Agent: "+agent.getUserAgent()+"\r\n"
