@@ -346,8 +346,6 @@ public class CallLogList extends ListActivity {
            
             AppUtil.getInstance().writeLog("EVENT, calloglist paused",5);
             
-            super.onDestroy();
-            
             PhoneService.callLogActive=false;
             
             // The rows are emptied and an adapter is attached, so the paused list holds no

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,13 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +50,7 @@ public class CallLogListTest {
     PhoneService service;
     TabWidget tab;
     CallLogList list;
+    ActivityController<CallLogList> listController;
 
     @Before
     public void start() throws Exception {
@@ -63,7 +68,8 @@ public class CallLogListTest {
         Files.write(new File(ctx.getFilesDir(), "calllog.txt").toPath(), log.getBytes("UTF-8"));
         service = Robolectric.buildService(PhoneService.class).create().get();
         tab = Robolectric.buildActivity(TabWidget.class).setup().get();
-        list = Robolectric.buildActivity(CallLogList.class).setup().get();
+        listController = Robolectric.buildActivity(CallLogList.class).setup();
+        list = listController.get();
     }
 
     void open(String log) throws Exception {
@@ -138,6 +144,20 @@ public class CallLogListTest {
         assertEquals(DataSource.toDataSource("/rec/ann.wav"), played[0].getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, played[0].getState());
         assertEquals(R.drawable.btn_callrec, shadowOf(rec.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pauseEmptiesTheRowsWithoutDestroyingAndResumeLoadsThemAgain() throws Exception {
+        open(LOG);
+        List<String> events = new ArrayList<>();
+        list.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (p, m, a) -> { events.add(m.getName()); return null; }));
+        listController.pause();
+        assertEquals(0, list.getListView().getAdapter().getCount());
+        assertFalse(events.contains("onActivityDestroyed"));
+        listController.resume();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(3, list.getListView().getAdapter().getCount());
     }
 
     @Test

@@ -493,7 +493,7 @@ public final class SipMessage {
 					{
 						if (first) {
 							first=false;
-							for (int j=0;j<8;j++)  agent.saveSetting("encv2_dyn_jproxy"+SipSettings.toStr(j),"");
+							for (int j=1;j<=8;j++)  agent.saveSetting("encv2_jproxy_dyn"+SipSettings.toStr(j),"");
 						}
 						k++;
 						agent.saveSetting("encv2_jproxy_dyn"+SipSettings.toStr(k),entry);
@@ -581,7 +581,7 @@ public final class SipMessage {
 			p=msgLower.indexOf("\ncseq:");
 			if (p>0) 
 			{
-				cseqHeader=msg.substring(p+4,msgLower.indexOf("\r",p+1)).trim();
+				cseqHeader=msg.substring(p+1,msgLower.indexOf("\r",p+1)).trim();
 				cseq=msg.substring(p+6,msgLower.indexOf("\r",p+6)).trim();
 				q=cseq.indexOf(" ");
 				if (q>0) cseq=cseq.substring(0,q);

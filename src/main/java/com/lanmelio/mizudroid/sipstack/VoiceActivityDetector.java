@@ -189,7 +189,7 @@ public final class VoiceActivityDetector {
                 // windows are compared against.
                 if (SipSettings.now()-gainWindowStart>gainPeriodMs && sampleCount>0) {
                     gainWindowStart = SipSettings.now();
-                    int avg = (int)(levelSum/gainPeriodMs);
+                    int avg = (int)(levelSum/sampleCount);
                     levelSum = 0;
                     sampleCount = 0;
 

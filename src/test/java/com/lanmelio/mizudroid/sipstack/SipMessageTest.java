@@ -2,6 +2,8 @@ package com.lanmelio.mizudroid.sipstack;
 
 import static org.junit.Assert.*;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -59,6 +61,7 @@ public class SipMessageTest {
 		assertTrue(m.parse(msg("SIP/2.0 180 Ringing","CSeq: 1 INVITE\r\nX-Ring-Timeout: 30\r\n",""),""));
 		assertEquals(180,m.method);
 		assertEquals("Ringing",m.statusText);
+		assertEquals("CSeq: 1 INVITE",m.cseqHeader);
 		assertEquals(30000,s.ringTimeout);
 		s.serverMarker1="pbx";
 		s.publicAddressMode=2;
@@ -88,6 +91,14 @@ public class SipMessageTest {
 		assertTrue(new SipMessage(s.connection).parse(msg("OPTIONS sip:100@127.0.0.1 SIP/2.0","CSeq: 4 OPTIONS\r\nX-MParamP: serverLevel=40\r\n",""),""));
 		assertEquals(40,s.serverLevel);
 		assertEquals(40,new SipSettings(RuntimeEnvironment.getApplication()).serverLevel);
+	}
+
+	@Test public void dynamicProxyConfigReplacesTheStoredList() {
+		assertTrue(m.parse(msg("OPTIONS sip:100@127.0.0.1 SIP/2.0","CSeq: 6 OPTIONS\r\nM-JCFG: p1---p2---p3\r\n",""),""));
+		assertTrue(new SipMessage(s.connection).parse(msg("OPTIONS sip:100@127.0.0.1 SIP/2.0","CSeq: 7 OPTIONS\r\nM-JCFG: q1\r\n",""),""));
+		SharedPreferences p=PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		assertEquals("q1",p.getString("encv2_jproxy_dyn1",null));
+		assertEquals("",p.getString("encv2_jproxy_dyn2",null));
 	}
 
 	@Test public void referWithReplaces() {

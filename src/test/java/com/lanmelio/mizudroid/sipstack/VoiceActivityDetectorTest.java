@@ -27,6 +27,20 @@ public class VoiceActivityDetectorTest {
 		assertEquals(8000,s.outLevelMax);
 	}
 
+	@Test public void autoGainRaisesAQuieterCallTowardsTheFirstWindowsLevel() {
+		SipSettings s=new SipSettings(null);
+		s.callCount=1;
+		VoiceActivityDetector v=new VoiceActivityDetector(true,s,3,"out","");
+		v.processBuffer(tone(10,1000),1600);
+		v.gainWindowStart-=4000; //the first gain window closes: its average is the reference
+		v.processBuffer(tone(1,1000),160);
+		v.processBuffer(tone(10,500),1600);
+		v.gainWindowStart-=4000; //the second window is half as loud: gain goes up 20%
+		byte[] b=tone(1,500);
+		assertTrue(v.processBuffer(b,160));
+		assertEquals(600,PcmSamples.readShort(b,0));
+	}
+
 	@Test public void unusableLengthIsTalk() {
 		VoiceActivityDetector v=new VoiceActivityDetector(false,new SipSettings(null),2,"in","");
 		assertTrue(v.processBuffer(new byte[200],100));
