@@ -167,8 +167,8 @@ public class CallLogList extends ListActivity {
             // label depends on this, and the listener receives the labels, number and index.
             boolean newcontact = (Call.findContactName(num , false).length()<=0);
             
-            if (newcontact) items[0] = (getResources().getString(R.string.calllog_edit_ct)).trim();
-            else items[0] = (getResources().getString(R.string.calllog_save_to_ct)).trim();
+            if (newcontact) items[0] = (getResources().getString(R.string.calllog_save_to_ct)).trim();
+            else items[0] = (getResources().getString(R.string.calllog_edit_ct)).trim();
             
             items[1] = getResources().getString(R.string.calllog_delete).trim();
             
@@ -376,7 +376,7 @@ public class CallLogList extends ListActivity {
         {
            super.onStop();
            
-           PhoneService.callLogActive=true;
+           PhoneService.callLogActive=false;
            
             AppUtil.getInstance().writeLog("EVENT, calloglist stopped",5);
         }

@@ -201,8 +201,9 @@ public class ContactDetails extends Activity {
     		layoutedit.setVisibility(View.GONE);
     		layoutdelete.setVisibility(View.GONE);
     		
-    		// A new task is started on every resume. It holds this activity through its activity
-    		// field, which onDestroy clears.
+    		// A new task is started on every resume; the earlier one is detached and cancelled. It
+    		// holds this activity through its activity field, which onDestroy clears.
+    		if(presenceTask!=null){presenceTask.activity=null;presenceTask.cancel(false);}
     		presenceTask=new LoadPresenceTask();
     		presenceTask.activity=this;
     		presenceTask.execute(this);   		
@@ -642,24 +643,24 @@ public class ContactDetails extends Activity {
 	                    String num=phoneNumbers[idx][0];
 	                    
 	                    // strpresence is a comma-separated list of numbers to query. A number is
-	                    // added only if indexOf does not already find it in the list.
-	                    if (num!=null && num.length()>0 && strpresence.indexOf(num)<0)
+	                    // added only if indexOf does not already find it as an entry of the list.
+	                    if (num!=null && num.length()>0 && (","+strpresence+",").indexOf(","+num+",")<0)
 	                    {
 	                        if (strpresence.length()>0){strpresence+=",";}
 	                        strpresence+=num;
 	                    }
                     
 	                    i++;
-	                    // Filling stops once the slot counter reaches 20. The SIP loop below
+	                    // Filling stops once the slot counter passes 20. The SIP loop below
 	                    // continues from the same counter, so SIP rows follow the phone rows.
-	                    if (i>=20) break;
+	                    if (i>20) break;
                     }
                 }
             }
             
             if (sipNumbers!=null && sipNumbers.length>0)
             {
-                for (int idx=0;idx<sipNumbers.length;idx++)
+                for (int idx=0;idx<sipNumbers.length && i<=20;idx++)
                 {
                     if (sipNumbers[idx][0]!=null && sipNumbers[idx][0].length()>0)
                     {    
@@ -681,14 +682,14 @@ public class ContactDetails extends Activity {
                         
                         String num=sipNumbers[idx][0];
                         
-                        if (num!=null && num.length()>0 && strpresence.indexOf(num)<0)
+                        if (num!=null && num.length()>0 && (","+strpresence+",").indexOf(","+num+",")<0)
                         {
                             if (strpresence.length()>0){strpresence+=",";}
                             strpresence+=num;
                         }                    
                     
                         i++;
-                        if (i>=20) break;
+                        if (i>20) break;
                     }
                 }
             }
@@ -923,15 +924,12 @@ public class ContactDetails extends Activity {
 				s=s.replace("#", "");
 				if(s.indexOf("00")==0){s=s.substring(2, s.length());}
 				if(s.indexOf("0")==0){s=s.substring(1, s.length());}
-				// After the separators, a leading "00" and then one leading "0" are removed, the
-				// first remaining character is also dropped. Example: "+36 (1) 234-5678" becomes
-				// "3612345678" and then "612345678"; "06-30-123" becomes "630123" and then
-				// "30123".
-				return s.substring(1, s.length());
+				// After the separators, a leading "00" and then one leading "0" are removed.
+				// Example: "+36 (1) 234-5678" becomes "3612345678"; "06-30-123" becomes "630123".
+				return s;
 			}
 		} catch (Throwable e) {
-			// When stripping leaves nothing, as with "00", substring throws; the error is logged
-			// and the empty stripped value is returned.
+			// An error is logged and the value stripped so far is returned.
 			AppUtil.getInstance().logException(2,"contactdetails StripPhone" , e);
 		}
 		return s;

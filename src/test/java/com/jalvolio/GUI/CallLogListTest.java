@@ -179,7 +179,7 @@ public class CallLogListTest {
         open(LOG);
         list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), row(1), 1, 1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(list.getString(R.string.calllog_edit_ct), dialog.getListView().getAdapter().getItem(0).toString());
+        assertEquals(list.getString(R.string.calllog_save_to_ct), dialog.getListView().getAdapter().getItem(0).toString());
         shadowOf(dialog).clickOnItem(0);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(ContactDetails.class.getName(), intent.getComponent().getClassName());

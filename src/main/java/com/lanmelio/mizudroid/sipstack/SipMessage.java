@@ -335,11 +335,11 @@ public final class SipMessage {
 				if (!agent.vendorServer && (server.toLowerCase().indexOf("acmephone")>=0 || server.toLowerCase().indexOf("acmesrv")>=0 || server.toLowerCase().indexOf("acmeser")>=0 || server.toLowerCase().indexOf("acmecorpsip")>=0 || server.toLowerCase().indexOf("acmecorpse")>=0 || server.toLowerCase().indexOf("acmecorpsr")>=0)) agent.vendorServer=true;
 				if (!agent.knownServer)
 				{
-					if (agent.serverMarker1.length()>0 && server.toLowerCase().indexOf(agent.serverMarker1)>=0) 
+					if (agent.serverMarker1.length()>0 && server.toLowerCase().indexOf(agent.serverMarker1.toLowerCase())>=0) 
 						agent.knownServer=true;
-					else if (agent.serverMarker2.length()>0 && server.toLowerCase().indexOf(agent.serverMarker2)>=0) 
+					else if (agent.serverMarker2.length()>0 && server.toLowerCase().indexOf(agent.serverMarker2.toLowerCase())>=0) 
 						agent.knownServer=true;
-					else if (agent.serverMarker3.length()>0 && server.toLowerCase().indexOf(agent.serverMarker3)>=0) 
+					else if (agent.serverMarker3.length()>0 && server.toLowerCase().indexOf(agent.serverMarker3.toLowerCase())>=0) 
 						agent.knownServer=true;
 				}
 			}
@@ -351,9 +351,9 @@ public final class SipMessage {
 				
 				if (!agent.knownServer)
 				{
-					if (agent.serverMarker1.length()>0 && ua.toLowerCase().indexOf(agent.serverMarker1)>=0) 
+					if (agent.serverMarker1.length()>0 && ua.toLowerCase().indexOf(agent.serverMarker1.toLowerCase())>=0) 
 						agent.knownServer=true;
-					else if (agent.serverMarker2.length()>0 && ua.toLowerCase().indexOf(agent.serverMarker2)>=0) 
+					else if (agent.serverMarker2.length()>0 && ua.toLowerCase().indexOf(agent.serverMarker2.toLowerCase())>=0) 
 						agent.knownServer=true;
 				}
 			}
@@ -904,7 +904,7 @@ public final class SipMessage {
 				{
 					audioMedia=" "+amedia.substring(p+4)+" ";
 
-					if (audioMedia.indexOf("audio 0 RTP")>0)
+					if (amedia.indexOf("0 RTP")==0)
 					{
 						agent.log(5,"EVENT,audio is recvonly");
 						audioRecvOnly=true;
@@ -1005,7 +1005,7 @@ public final class SipMessage {
 				}
 			}
 
-			if (!inactiveRemote && msgLower.indexOf("in ipv4 0.0.0.0")>0) {
+			if (!inactiveRemote && msgLower.indexOf("in ip4 0.0.0.0")>0) {
 				inactiveRemote=true;
 			}
 

@@ -294,8 +294,8 @@ public final class VoiceActivityDetector {
                     }
                 } else {             //silence
                     if(threshold>10) {
-                        adjustCount += computeAdjustStep();
-                        threshold--;
+                        adjustCount++;
+                        threshold -= computeAdjustStep();
                         if(session.logLevel>5) logVad(6,"EVENT,Too much silence. decreasing treshold to "+SipSettings.intToStr(threshold));
                     }
                 }
@@ -419,7 +419,7 @@ public final class VoiceActivityDetector {
                 }
             } else {
                 // too much silence
-                if(silenceCount>=hangFrames) {
+                if(silenceCount>=hangCount) {
                     // Midpoint toward the loudest silent frame. Example: threshold 60, maxLevel
                     // 20, new threshold 41.
                     int level = (threshold+maxLevel)/2+1 ;
