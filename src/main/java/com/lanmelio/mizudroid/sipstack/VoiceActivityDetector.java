@@ -96,7 +96,7 @@ public final class VoiceActivityDetector {
      * Step is 3 early (under 2 mode changes, 200 adjustments and 10 s), 2 up to 40 s, then 1.
      */
     private int computeAdjustStep() {
-        return modeChanges>12 || adjustCount>4000 || SipSettings.now()-startTime>(long)120000?1:(modeChanges<2 && adjustCount<200 && SipSettings.now()-startTime<(long)10000?3:(modeChanges<6 && adjustCount<1000 && SipSettings.now()-startTime<(long)40000?2:1));
+        return modeChanges>12 || adjustCount>4000 || SipSettings.now()-startTime>120000?1:(modeChanges<2 && adjustCount<200 && SipSettings.now()-startTime<10000?3:(modeChanges<6 && adjustCount<1000 && SipSettings.now()-startTime<40000?2:1));
     }
 
     /**
@@ -128,12 +128,12 @@ public final class VoiceActivityDetector {
         // Mean absolute sample value over the 80 samples.
         level/=80;
         if(outgoing) {
-            session.outLevelSum+=(long)level;
+            session.outLevelSum+=level;
             session.outLevelCount++;
             if(level>session.outLevelMax) session.outLevelMax = level;
             session.outLevelSet = true;
         } else {
-            session.inLevelSum+=(long)level;
+            session.inLevelSum+=level;
             session.inLevelCount++;
             if(level>session.inLevelMax) session.inLevelMax = level;
             session.inLevelSet = true;
@@ -199,7 +199,7 @@ public final class VoiceActivityDetector {
                         // If avg is 0 the float division gives Infinity, which raises the gain. If
                         // both are 0 it gives NaN, all comparisons are false, and the period is
                         // lengthened instead.
-                        float factor = avgLevel/(float)avg;
+                        float factor = avgLevel/avg;
 
                         // Gain moves 20% per window toward the reference ratio and is clamped to
                         // 0.25..4. It is rechecked after 8 s.
@@ -214,10 +214,7 @@ public final class VoiceActivityDetector {
                             if (autoGain>4)
                                 autoGain = 4;
                             else if (autoGain<0.25)
-                                autoGain = (float) 0.25;
-                            else if (autoGain>0.9) {
-                                float previousGain = autoGain;
-                            }
+                                autoGain = 0.25f;
 
                             if (session.logLevel>=5)
                                 logVad(5,"EVENT,average signal level is "+SipSettings.intToStr(avg)+". auto gain set to: "+SipSettings.floatToStr(autoGain));
@@ -239,10 +236,10 @@ public final class VoiceActivityDetector {
                     // loud samples instead of wrapping them.
                     for( int i=offset;i<to;i+=2 ) {
                         int sample = Math.round(PcmSamples.readShort(frame, i)*autoGain);
-                        if (sample<(int)Short.MIN_VALUE)
+                        if (sample<Short.MIN_VALUE)
                             sample = Short.MIN_VALUE;
                         else
-                        if (sample>(int)Short.MAX_VALUE)
+                        if (sample>Short.MAX_VALUE)
                             sample = Short.MAX_VALUE;
                         PcmSamples.writeShort((short) sample, frame, i);
                     }
@@ -265,8 +262,8 @@ public final class VoiceActivityDetector {
         }
 
         // A level equal to the threshold counts as silence.
-        boolean isme = level>threshold;
-        if(talking==isme ) {
+        boolean aboveThreshold = level>threshold;
+        if(talking==aboveThreshold ) {
             if(talking)
                 vadStatus = 2; //definitely
             else
@@ -284,7 +281,7 @@ public final class VoiceActivityDetector {
             // Slow drift: every 13 s (25 s when aggressive) without a transition, raise the
             // threshold during constant talk (up to 40000) or lower it during constant silence
             // (down to 10).
-            if( SipSettings.now()-lastAdjustTime>(long)25000 || (!aggressive && SipSettings.now()-lastAdjustTime>(long)13000) ) {
+            if( SipSettings.now()-lastAdjustTime>25000 || (!aggressive && SipSettings.now()-lastAdjustTime>13000) ) {
                 lastAdjustTime = SipSettings.now();
                 if(talking) {        //talk
                     if(threshold<40000) {
@@ -342,7 +339,7 @@ public final class VoiceActivityDetector {
                 modeChanges++;
                 // Mode changes are counted per 30 s window. Too many (over 34, or over 53 when
                 // aggressive) lower the threshold.
-                if( SipSettings.now() - lastModeChangeTime >(long)30000) {
+                if( SipSettings.now() - lastModeChangeTime >30000) {
                     modeChangeCount = 0;
                     lastModeChangeTime = SipSettings.now();
                 }
@@ -370,7 +367,7 @@ public final class VoiceActivityDetector {
         }
         // minLevel is the quietest talk frame and maxLevel the loudest silent frame in the current
         // window.
-        if(isme) {
+        if(aboveThreshold) {
             if( level < minLevel)
                 minLevel = level;
             talkCount++;
@@ -384,11 +381,11 @@ public final class VoiceActivityDetector {
         int hangCount = 0;
         // Window size with hangFrames 60 is 20 early, then 60, 180 under heavy use, and 120
         // otherwise.
-        if( modeChanges>12 || adjustCount>4000 || SipSettings.now() - startTime > (long)120000)
+        if( modeChanges>12 || adjustCount>4000 || SipSettings.now() - startTime > 120000)
             hangCount = hangFrames*3;
-        else if( modeChanges<2 && adjustCount<200 && SipSettings.now() - startTime <(long)10000)
+        else if( modeChanges<2 && adjustCount<200 && SipSettings.now() - startTime <10000)
             hangCount = hangFrames/3;
-        else if( modeChanges<6 && adjustCount<1000 && SipSettings.now() - startTime <(long)40000)
+        else if( modeChanges<6 && adjustCount<1000 && SipSettings.now() - startTime <40000)
             hangCount = hangFrames;
         else
             hangCount = hangFrames*2;
@@ -399,15 +396,15 @@ public final class VoiceActivityDetector {
             // Example: threshold 60, minLevel 120, early divisor 2, new threshold 90.
             if(talkCount>=hangCount) {
                 int change = minLevel - threshold;
-                if( adjustCount>4000 || SipSettings.now() - startTime > (long)120000)
+                if( adjustCount>4000 || SipSettings.now() - startTime > 120000)
                     change /= 6;
-                else if( modeChanges<2 && adjustCount<200 && SipSettings.now() - startTime <(long)10000)
+                else if( modeChanges<2 && adjustCount<200 && SipSettings.now() - startTime <10000)
                     change /= 2;
-                else if( modeChanges<4 && adjustCount<500 && SipSettings.now()-startTime <(long)20000)
+                else if( modeChanges<4 && adjustCount<500 && SipSettings.now()-startTime <20000)
                     change /= 3;
-                else if( modeChanges<8 && adjustCount<1000 && SipSettings.now() - startTime <(long)40000)
+                else if( modeChanges<8 && adjustCount<1000 && SipSettings.now() - startTime <40000)
                     change /= 4;
-                else if( modeChanges<18 && adjustCount<2000 && SipSettings.now() - startTime <(long)60000)
+                else if( modeChanges<18 && adjustCount<2000 && SipSettings.now() - startTime <60000)
                     change /= 5;
                 else
                     change /= 6;
@@ -422,11 +419,11 @@ public final class VoiceActivityDetector {
                 if(silenceCount>=hangCount) {
                     // Midpoint toward the loudest silent frame. Example: threshold 60, maxLevel
                     // 20, new threshold 41.
-                    int level = (threshold+maxLevel)/2+1 ;
-                    if( threshold != level) {
+                    int newThreshold = (threshold+maxLevel)/2+1 ;
+                    if( threshold != newThreshold) {
                         adjustCount++;
-                        if(session.logLevel>6) logVad(6,"EVENT,Silence detection threshold decreased to "+SipSettings.intToStr(level)+" from "+SipSettings.intToStr(threshold)+" with sm "+SipSettings.intToStr(maxLevel));
-                        threshold = level;
+                        if(session.logLevel>6) logVad(6,"EVENT,Silence detection threshold decreased to "+SipSettings.intToStr(newThreshold)+" from "+SipSettings.intToStr(threshold)+" with sm "+SipSettings.intToStr(maxLevel));
+                        threshold = newThreshold;
                     }
                 } else if( talkCount>silenceCount)  	// increase threshold if more than half of the frames are signal
                 {
