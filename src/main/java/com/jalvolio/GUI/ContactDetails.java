@@ -185,11 +185,11 @@ public class ContactDetails extends Activity {
     	        // Every slot and the save, edit and delete rows are hidden first. populateData
     	        // shows only the rows it fills, so rows from an earlier, longer list do not stay
     	        // visible.
-    	        LinearLayout layoutcall1 =(LinearLayout)findViewById(AppUtil.getViewResId("layout_call_"+Integer.toString(i)));
-    	        LinearLayout layoutmsg1 =(LinearLayout)findViewById(AppUtil.getViewResId("layout_message_"+Integer.toString(i)));
+    	        LinearLayout layoutcall =(LinearLayout)findViewById(AppUtil.getViewResId("layout_call_"+Integer.toString(i)));
+    	        LinearLayout layoutmsg =(LinearLayout)findViewById(AppUtil.getViewResId("layout_message_"+Integer.toString(i)));
                 
-	            layoutcall1.setVisibility(View.GONE);
-	            layoutmsg1.setVisibility(View.GONE);                              
+	            layoutcall.setVisibility(View.GONE);
+	            layoutmsg.setVisibility(View.GONE);                              
     		}
 
     		
@@ -562,25 +562,25 @@ public class ContactDetails extends Activity {
                 // presenceMap values "0" to "3" pick the offline, idle, away and available icons.
                 // Any other non-empty value leaves the icons unchanged, and a missing or empty
                 // value shows the spacer.
-                String NO=PhoneService.presenceMap.get(number);
-                if (NO!=null && NO.length()>0)
+                String presence=PhoneService.presenceMap.get(number);
+                if (presence!=null && presence.length()>0)
                 {
-                    if (NO.equals("0"))
+                    if (presence.equals("0"))
                     {
                         presencecall.setImageResource(R.drawable.presence_offline);
                         presencemsg.setImageResource(R.drawable.presence_offline);
                     }
-                    else if (NO.equals("1"))
+                    else if (presence.equals("1"))
                     {
                         presencecall.setImageResource(R.drawable.presence_idle);
                         presencemsg.setImageResource(R.drawable.presence_idle);
                     }
-                    else if (NO.equals("2"))
+                    else if (presence.equals("2"))
                     {
                         presencecall.setImageResource(R.drawable.presence_away);
                         presencemsg.setImageResource(R.drawable.presence_away);
                     }
-                    else if (NO.equals("3"))
+                    else if (presence.equals("3"))
                     {
                         presencecall.setImageResource(R.drawable.presence_available);
                         presencemsg.setImageResource(R.drawable.presence_available);
@@ -699,14 +699,13 @@ public class ContactDetails extends Activity {
                 // Dashes and parentheses are removed from the whole comma-separated list before
                 // the presence query.
                 String str=strpresence.replace("-", "");
-                str =str.replace("-", "");str=str.replace("-", "");str=str.replace("(", "");str=str.replace(")", "");
+                str=str.replace("(", "");str=str.replace(")", "");
                 // The presence query is sent only when the SIP engine exists; otherwise nothing is
                 // requested.
                 if (PhoneService.activeService!=null && PhoneService.activeService.sipStack!=null && PhoneService.activeService.sipStack.engine!=null)
                 {
-                    boolean abc=false;
                     PhoneService.activeService.sipStack.engine.checkPresence(str);
-                    AppUtil.getInstance().logMessage(3,"EVENT, contactdetails API_CheckPresence: " + Boolean.toString(abc));
+                    AppUtil.getInstance().logMessage(3,"EVENT, contactdetails API_CheckPresence");
                     
                 }
             }
@@ -739,18 +738,18 @@ public class ContactDetails extends Activity {
     // phone type constants are read by reflection on newer APIs, older APIs use fixed values
     static
     {
-    	if (new Integer(Build.VERSION.SDK_INT).intValue() >= 5)
+    	if (Build.VERSION.SDK_INT >= 5)
     	{
     		try 
     		{
-    			Class<?> calss = Class.forName( "android.provider.ContactsContract$CommonDataKinds$Phone" );    			
-                phoneTypeHome = (Integer) calss.getField( "TYPE_HOME" ).get(calss);
-                phoneTypeMobile = (Integer) calss.getField( "TYPE_MOBILE" ).get(calss);
-                phoneTypeWork = (Integer) calss.getField( "TYPE_WORK" ).get(calss);
-                phoneTypeOther = (Integer) calss.getField( "TYPE_OTHER" ).get(calss);
-                phoneTypeFaxHome = (Integer) calss.getField( "TYPE_FAX_HOME" ).get(calss);
-                phoneTypeFaxWork = (Integer) calss.getField( "TYPE_FAX_WORK" ).get(calss);
-                phoneTypePager = (Integer) calss.getField( "TYPE_PAGER" ).get(calss);
+    			Class<?> phoneClass = Class.forName( "android.provider.ContactsContract$CommonDataKinds$Phone" );    			
+                phoneTypeHome = (Integer) phoneClass.getField( "TYPE_HOME" ).get(phoneClass);
+                phoneTypeMobile = (Integer) phoneClass.getField( "TYPE_MOBILE" ).get(phoneClass);
+                phoneTypeWork = (Integer) phoneClass.getField( "TYPE_WORK" ).get(phoneClass);
+                phoneTypeOther = (Integer) phoneClass.getField( "TYPE_OTHER" ).get(phoneClass);
+                phoneTypeFaxHome = (Integer) phoneClass.getField( "TYPE_FAX_HOME" ).get(phoneClass);
+                phoneTypeFaxWork = (Integer) phoneClass.getField( "TYPE_FAX_WORK" ).get(phoneClass);
+                phoneTypePager = (Integer) phoneClass.getField( "TYPE_PAGER" ).get(phoneClass);
             }
     		catch ( Throwable e )
     		{
@@ -943,7 +942,6 @@ public class ContactDetails extends Activity {
 	 */
 	private static boolean hasMultipleNumbers()
 	{
-		boolean bRet=false;
 		try {
 			boolean bFound=false;
 			List<String> strNumbers=new ArrayList<String>();
@@ -982,7 +980,7 @@ public class ContactDetails extends Activity {
 		} catch (Throwable e) {
 			AppUtil.getInstance().logException(2,"contactdetails DisplayCallAll" , e);
 		}
-		return bRet;
+		return false;
 	}	
 
 	public final void handleCallback(String number)
