@@ -428,14 +428,14 @@ public final class SipMessage {
 			//parameters sent by the server
 			p=msgLower.indexOf("\nx-mparam"); 
 			if (p>0) {
-				int ex=0;
+				int persist=0;
 				String params;
 				if (msgLower.indexOf("\nx-mparamp:")>0)
 				{
-					ex=1;
+					persist=1;
 					params=msg.substring(p+11,msg.indexOf("\r",p+10)).trim();
 				} else {
-					ex=0;
+					persist=0;
 					params=msg.substring(p+10,msg.indexOf("\r",p+10)).trim();
 				}
 				params+=";";
@@ -468,7 +468,7 @@ public final class SipMessage {
 					if (left.length()>1 && left.charAt(0)=='\"' && left.charAt(left.length()-1)=='\"') left=left.substring(1,left.length()-1).trim();
 					right=agent.decodeValue(right);
 
-					if (ex!=0) 
+					if (persist!=0) 
 					{
 						agent.persistParameter(left,right);
 						agent.applyParameter(left,right,true);
@@ -709,7 +709,7 @@ public final class SipMessage {
 			if (agent.mwiMode>0)
 			{
 				String account="";
-				int mf=0;
+				int mwiFound=0;
 				String vmaccount="";
 				String vmall="";
 				String fmsg="";
@@ -726,7 +726,7 @@ public final class SipMessage {
 					k=smsg.indexOf(";");
 					if (k>=0) smsg=smsg.substring(0,k).trim();
 					smsg=smsg.toLowerCase().trim();
-					mf=1;
+					mwiFound=1;
 				}
 				p=msgLower.lastIndexOf("\nmessage-account:");
 				if (p>=0)
@@ -742,7 +742,7 @@ public final class SipMessage {
 				p=msgLower.lastIndexOf("\nvoice-message:");
 				if (p>=0)
 				{
-					mf=1;
+					mwiFound=1;
 					vmall=msg.substring(p+15,msgLower.indexOf("\r",p+15)).trim();
 					k=vmall.indexOf("(");
 					if (k>=0) vmaccount=vmall.substring(0,k).trim(); else vmaccount=vmall;
@@ -754,7 +754,7 @@ public final class SipMessage {
 				p=msgLower.lastIndexOf("\nfax-message:");
 				if (p>=0)
 				{
-					mf=1;
+					mwiFound=1;
 					fmsg=msg.substring(p+12,msgLower.indexOf("\r",p+12)).trim();
 					k=fmsg.indexOf("(");
 					if (k>=0) fmaccount=fmsg.substring(0,k).trim(); else fmaccount=fmsg;
@@ -764,7 +764,7 @@ public final class SipMessage {
 					if (k>=0) fmaccount=fmaccount.substring(0,k).trim();
 				}
 			
-				if (mf!=0)
+				if (mwiFound!=0)
 				{
 					boolean cleared=false;
 					int fax=SipSettings.parseNumber(fmaccount);
@@ -953,9 +953,9 @@ public final class SipMessage {
 				p=msgLower.indexOf("\na=crypto:");
 				if (p>0) 
 				{
-					String lin1=msg.substring(p+10,msgLower.indexOf("\r",p+10)).trim();
+					String cryptoLine=msg.substring(p+10,msgLower.indexOf("\r",p+10)).trim();
 
-					String tmp=agent.firstWord(lin1," ").trim();
+					String tmp=agent.firstWord(cryptoLine," ").trim();
 					int tagInt=SipSettings.toInt(tmp,-1);
 					String cryptoSuite="";
 					if (tagInt<0)
@@ -966,7 +966,7 @@ public final class SipMessage {
 						srtpTag=SipSettings.toInt(tmp,srtpTag);
 					}
 
-					tmp=agent.afterFirstWord(lin1," ").trim();
+					tmp=agent.afterFirstWord(cryptoLine," ").trim();
 					String keyParams=agent.tokenBefore(tmp," ",true).trim();
 					if (cryptoSuite.length()>0) 
 					{
@@ -1147,8 +1147,7 @@ public final class SipMessage {
 
 													if (detect)
 													{
-														String wanaddr=recvAddr;
-														agent.log(3,"EVENT,disable public address because changed from "+agent.getLocalIp()+":"+SipSettings.toStr(session.getLocalPort())+" ("+agent.initialPublicIp+":"+SipSettings.toStr(agent.initialPublicPort)+") to "+wanaddr+":"+SipSettings.toStr(port));
+														agent.log(3,"EVENT,disable public address because changed from "+agent.getLocalIp()+":"+SipSettings.toStr(session.getLocalPort())+" ("+agent.initialPublicIp+":"+SipSettings.toStr(agent.initialPublicPort)+") to "+recvAddr+":"+SipSettings.toStr(port));
 														agent.publicAddressMode=9;
 														agent.publicIp="";
 														agent.publicPort=0;
