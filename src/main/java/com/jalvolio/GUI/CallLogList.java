@@ -88,9 +88,8 @@ public class CallLogList extends ListActivity {
 	        int durationInt=0;
 	        
 	        for (int i = 0; i < PhoneService.callLogEntries.size(); ++i) {
-	            HashMap local_map = new HashMap();
+	            HashMap rowMap = new HashMap();
 	            
-	            String ss="";
 	            // Entry fields are 0 name, 1 number, 2 date, 3 type, 4 duration and 5 recording
 	            // path.
 	            String type = ((String)((List)PhoneService.callLogEntries.get(i)).get(3));
@@ -110,15 +109,15 @@ public class CallLogList extends ListActivity {
 	            // Only "0" (outgoing) and "1" (incoming) get their own icons. "2", "3" and any
 	            // unknown type all show the missed-call icon.
 	            if (type.equals("0"))
-	                local_map.put("call_type", R.drawable.icon_call_outgoing);
+	                rowMap.put("call_type", R.drawable.icon_call_outgoing);
 	            else if (type.equals("1"))
-	                local_map.put("call_type", R.drawable.icon_call_incoming);
+	                rowMap.put("call_type", R.drawable.icon_call_incoming);
 	            else if (type.equals("2"))
-	                local_map.put("call_type", R.drawable.icon_call_missed);
+	                rowMap.put("call_type", R.drawable.icon_call_missed);
 	            else if (type.equals("3"))
-	                local_map.put("call_type", R.drawable.icon_call_missed);
+	                rowMap.put("call_type", R.drawable.icon_call_missed);
 	            else 
-	                local_map.put("call_type", R.drawable.icon_call_missed);
+	                rowMap.put("call_type", R.drawable.icon_call_missed);
 	
 	            
 	            
@@ -129,23 +128,23 @@ public class CallLogList extends ListActivity {
 	            // The recording button appears only when the call lasted and a recording path
 	            // exists. Otherwise a spacer keeps the row layout aligned.
 	            if (durationInt>0 && rec.length()>0)
-	                local_map.put("recording", R.drawable.btn_callrec);
+	                rowMap.put("recording", R.drawable.btn_callrec);
 	            else 
-	                local_map.put("recording", R.drawable.spacer);
+	                rowMap.put("recording", R.drawable.spacer);
 	            
 	            if (duration.length() > 0)
-	                local_map.put("duration", getResources().getString(R.string.call_duration)+" "+duration);
+	                rowMap.put("duration", getResources().getString(R.string.call_duration)+" "+duration);
 	            else 
-	                local_map.put("duration", ss);
+	                rowMap.put("duration", "");
 	            
 	            
-	            local_map.put("name", name);
-	            local_map.put("number", number);
+	            rowMap.put("name", name);
+	            rowMap.put("number", number);
 	            // The date field must be a numeric timestamp. Null becomes "0", but any other
 	            // non-numeric text throws here, and the outer catch ends the loop, so only the
 	            // rows built so far are shown.
-	            local_map.put("date", ""+AppUtil.timestampToDate(Long.parseLong(date.trim())));
-	            callLogRows.add(local_map);
+	            rowMap.put("date", ""+AppUtil.timestampToDate(Long.parseLong(date.trim())));
+	            callLogRows.add(rowMap);
 	        }
         } catch (Throwable ex) {
             AppUtil.getInstance().logException(2,"calloglist populateList",ex);
